@@ -226,6 +226,9 @@ public class BackupPolicyUtility {
 							query = new BasicDBObject("spPolicyName", policyName);
 							newPolicyName = new StringBuilder("SP_").append(policyName).toString();
 						}
+						// Another type has no user field to look up, and keeps its name.
+						if (query == null)
+							continue;
 						System.out.println(new StringBuilder("&&&&&&&&&&&&&&&&&&&&&&&&&").append(policyName).toString());
 						System.out.println(
 								new StringBuilder(String.valueOf(newPolicyName)).append(".....before updating query.....")

@@ -57,9 +57,9 @@ class PolicyUtilitiesTest {
 	@Test
 	void backupPolicyUtilityPrefixesPoliciesAndCarriesTheNewNames() throws Exception {
 		MongoDatabase db = client.getDatabase("parablu001");
-		db.getCollection("OFFICE_BACKUP_POLICY").insertMany(List.of(policy("Daily", "ODB"), policy("Mail", "EXCHANGE"),
-				policy("Sites", "SHAREPOINT"), policy("ODB_Weekly", "ODB"), policy("STATISTIC_All", "ODB"),
-				policy("STAGING_Mail", "EXCHANGE")));
+		db.getCollection("OFFICE_BACKUP_POLICY").insertMany(List.of(policy("Drive", "ONEDRIVE"), policy("Daily", "ODB"),
+				policy("Mail", "EXCHANGE"), policy("Sites", "SHAREPOINT"), policy("ODB_Weekly", "ODB"),
+				policy("STATISTIC_All", "ODB"), policy("STAGING_Mail", "EXCHANGE")));
 		db.getCollection("REPORT_SCHEDULER").insertOne(new Document("schedulerName", "nightly")
 				.append("productType", "ODB").append("policyNames", List.of("Unknown", "daily", "ODB_Weekly")));
 		db.getCollection("USER").insertOne(new Document("userName", "ann").append("oneDrivePolicyName", "Daily")
@@ -70,8 +70,9 @@ class PolicyUtilitiesTest {
 
 		BackupPolicyUtility.main(new String[] { properties });
 
-		assertEquals(List.of(policy("ODB_Daily", "ODB"), policy("EX_Mail", "EXCHANGE"), policy("SP_Sites", "SHAREPOINT"),
-				policy("ODB_Weekly", "ODB"), policy("STATISTIC_All", "ODB"), policy("STAGING_Mail", "EXCHANGE")),
+		assertEquals(List.of(policy("Drive", "ONEDRIVE"), policy("ODB_Daily", "ODB"), policy("EX_Mail", "EXCHANGE"),
+				policy("SP_Sites", "SHAREPOINT"), policy("ODB_Weekly", "ODB"), policy("STATISTIC_All", "ODB"),
+				policy("STAGING_Mail", "EXCHANGE")),
 				contents(db, "OFFICE_BACKUP_POLICY"));
 		assertEquals(List.of(new Document("schedulerName", "nightly").append("productType", "ODB")
 				.append("policyNames", List.of("Unknown", "ODB_Daily", "ODB_Weekly"))), contents(db, "REPORT_SCHEDULER"));
