@@ -145,9 +145,8 @@ public class CrawlPolicyUtility {
 					System.out.println(new StringBuilder(String.valueOf(exiColl)).append("..collection convertedto..")
 							.append(newCollectTable).toString());
 				} catch (MongoCommandException exception) {
-					// an already renamed collection is not reported
-					if (!exception.getMessage().contains("target namespace exists"))
-						exception.printStackTrace();
+					// a failed rename, an existing target included, leaves the collection under its old name
+					exception.printStackTrace();
 				}
 
 			}
