@@ -9,7 +9,6 @@ import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.result.UpdateResult;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -92,8 +91,7 @@ public class BackupPolicyUtility {
 	 * toString is called on each value.
 	 */
 	public static void main(String[] args) throws ConfigurationException {
-		PropertiesConfiguration config = null;
-		config = new PropertiesConfiguration(args[0]);
+		PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 
 		String mongoIP = config.getProperty("mongoIP").toString();
 
@@ -142,9 +140,7 @@ public class BackupPolicyUtility {
 							// Every matching policy adds an entry. One scheduled name can
 							// therefore yield several new names if stored names differ only in
 							// case.
-							for (Iterator iterator = officePolicyList.iterator(); iterator.hasNext();) {
-								Document policy = (Document) iterator.next();
-
+							for (Document policy : officePolicyList) {
 								String policyName = policy.getString("policyName");
 								String policyType = policy.getString("policyType");
 
@@ -244,7 +240,6 @@ public class BackupPolicyUtility {
 						System.out.println(
 								new StringBuilder("&&&&&&&&&&&FIRTS&&&&&&&&&&&&&&").append(policyName).toString());
 						for (Document user : userList) {
-							String name = user.getString("userName");
 							// The type is upper-cased so updateOverview builds an upper-case
 							// deviceType.
 							updateUser(user, policyType.toUpperCase(), newPolicyName, db);

@@ -55,8 +55,7 @@ public class CrawlPolicyUtility {
 	}
 
 	public static void main(String[] args) throws ConfigurationException {
-		PropertiesConfiguration config = null;
-		config = new PropertiesConfiguration(args[0]);
+		PropertiesConfiguration config = new PropertiesConfiguration(args[0]);
 
 		String mongoIP = config.getProperty("mongoIP").toString();
 
@@ -126,7 +125,7 @@ public class CrawlPolicyUtility {
 				.append("*****************************************************************************************************************************").toString());
 		// Names are listed once up front, so collections renamed during the loop are not visited
 		// again.
-		List<String> existingCollection = (List) msgdb.listCollectionNames().into(new ArrayList<String>());
+		List<String> existingCollection = msgdb.listCollectionNames().into(new ArrayList<String>());
 		for (String exiColl : existingCollection) {
 			if (!exiColl.startsWith("BACKUP_BATCH_"))
 				continue;
@@ -134,7 +133,7 @@ public class CrawlPolicyUtility {
 			// The match is case-sensitive against upper-case keys. A collection name with
 			// lower-case letters is not renamed.
 			if (policyMap.containsKey(exiColl)) {
-				String newCollectTable = (String) newpolicyMap.get(exiColl);
+				String newCollectTable = newpolicyMap.get(exiColl);
 				// renameCollection takes a full "database.collection" namespace.
 				String policyTable = new StringBuilder("parablumsg.").append(newCollectTable).toString();
 				System.out.println(new StringBuilder(String.valueOf(newCollectTable))
