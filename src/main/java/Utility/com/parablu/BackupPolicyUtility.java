@@ -43,9 +43,9 @@ public class BackupPolicyUtility {
 		MongoCollection userDBCollection = db.getCollection("USER");
 		BasicDBObject userPolicyQuery = new BasicDBObject();
 		userPolicyQuery.append("_id", user.get("_id"));
-		UpdateResult updateOne = userDBCollection.updateOne(userPolicyQuery, updateQuery);
+		UpdateResult updateResult = userDBCollection.updateOne(userPolicyQuery, updateQuery);
 		System.out.println(new StringBuilder("....updateuser...").append(userName).append("...")
-				.append(updateOne.getModifiedCount()).toString());
+				.append(updateResult.getModifiedCount()).toString());
 	}
 
 	/**
@@ -79,8 +79,8 @@ public class BackupPolicyUtility {
 		}
 		BasicDBObject andQuery = new BasicDBObject();
 		andQuery.put("$and", whereQuery);
-		UpdateResult updateOne = deviceBkpOverviewCollection.updateOne(andQuery, updateQuery);
-		System.out.println(new StringBuilder("....updatequertydeviceoverview....").append(updateOne.getModifiedCount())
+		UpdateResult updateResult = deviceBkpOverviewCollection.updateOne(andQuery, updateQuery);
+		System.out.println(new StringBuilder("....updatequertydeviceoverview....").append(updateResult.getModifiedCount())
 				.toString());
 		System.out.println(new StringBuilder(String.valueOf(policyType)).append("&&&&&&&&&&&&&&policy&&&&&&&&&&&")
 				.append(newPolicyName).append("....").append(userName).toString());
@@ -132,10 +132,10 @@ public class BackupPolicyUtility {
 					List<String> policyNames = (List) scheduler.get("policyNames");
 					List<String> newPolicyNames = new ArrayList<String>();
 					if (policyNames != null) {
-						for (String policyNameDef : policyNames) {
+						for (String scheduledName : policyNames) {
 							System.out.println(
 									new StringBuilder(String.valueOf(schedulerName)).append("..schedule$$...")
-											.append(policyNameDef).toString());
+											.append(scheduledName).toString());
 							boolean nameAdded = false;
 							// Every matching policy adds an entry. One scheduled name can
 							// therefore yield several new names if stored names differ only in
@@ -153,7 +153,7 @@ public class BackupPolicyUtility {
 									// The comparison ignores case, but the new name is built from
 									// the stored policy name. Scheduler "daily" against ODB policy
 									// "Daily" gives "ODB_Daily".
-									if (policyName.equalsIgnoreCase(policyNameDef)) {
+									if (policyName.equalsIgnoreCase(scheduledName)) {
 										String newPolicyName = policyName;
 										// A type other than ODB, EXCHANGE or SHAREPOINT keeps the
 										// name unchanged.
@@ -165,7 +165,7 @@ public class BackupPolicyUtility {
 											newPolicyName = new StringBuilder("SP_").append(policyName).toString();
 										}
 										System.out.println(
-												new StringBuilder(String.valueOf(policyNameDef)).append("...newpolicy to update...")
+												new StringBuilder(String.valueOf(scheduledName)).append("...newpolicy to update...")
 														.append(newPolicyName).toString());
 										newPolicyNames.add(newPolicyName);
 										nameAdded = true;
@@ -174,7 +174,7 @@ public class BackupPolicyUtility {
 							}
 							// names without a matching policy are kept unchanged
 							if (!nameAdded)
-								newPolicyNames.add(policyNameDef);
+								newPolicyNames.add(scheduledName);
 						}
 						for (String name : newPolicyNames) {
 							System.out.println(new StringBuilder(".....newnames...").append(name).toString());
@@ -188,9 +188,9 @@ public class BackupPolicyUtility {
 						BasicDBObject updateFields = new BasicDBObject();
 						updateQuery.append("$set", updateFields);
 						updateFields.append("policyNames", newPolicyNames);
-						UpdateResult updateOne = reportSchedulerCollection.updateOne(scheduleQuery, updateQuery);
+						UpdateResult updateResult = reportSchedulerCollection.updateOne(scheduleQuery, updateQuery);
 						System.out.println(new StringBuilder("....updateschedulerName...").append(schedulerName)
-								.append("...").append(updateOne.getModifiedCount()).toString());
+								.append("...").append(updateResult.getModifiedCount()).toString());
 					}
 				}
 			}

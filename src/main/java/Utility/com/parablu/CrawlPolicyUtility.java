@@ -46,9 +46,9 @@ public class CrawlPolicyUtility {
 		MongoCollection userDBCollection = db.getCollection("USER");
 		BasicDBObject userPolicyQuery = new BasicDBObject();
 		userPolicyQuery.append("_id", user.get("_id"));
-		UpdateResult updateOne = userDBCollection.updateOne(userPolicyQuery, updateQuery);
+		UpdateResult updateResult = userDBCollection.updateOne(userPolicyQuery, updateQuery);
 		System.out.println(new StringBuilder("....updateuser...").append(userName).append("...")
-				.append(updateOne.getModifiedCount()).toString());
+				.append(updateResult.getModifiedCount()).toString());
 	}
 
 	private static void updateOverview(Document user, String policyType, String newPolicyName, MongoDatabase db) {
@@ -125,24 +125,24 @@ public class CrawlPolicyUtility {
 				.append("*****************************************************************************************************************************").toString());
 		// Names are listed once up front, so collections renamed during the loop are not visited
 		// again.
-		List<String> existingCollection = msgdb.listCollectionNames().into(new ArrayList<String>());
-		for (String exiColl : existingCollection) {
-			if (!exiColl.startsWith("BACKUP_BATCH_"))
+		List<String> collectionNames = msgdb.listCollectionNames().into(new ArrayList<String>());
+		for (String collectionName : collectionNames) {
+			if (!collectionName.startsWith("BACKUP_BATCH_"))
 				continue;
-			System.out.println(new StringBuilder("....vla....").append(exiColl).toString());
+			System.out.println(new StringBuilder("....vla....").append(collectionName).toString());
 			// The match is case-sensitive against upper-case keys. A collection name with
 			// lower-case letters is not renamed.
-			if (policyMap.containsKey(exiColl)) {
-				String newCollectTable = newpolicyMap.get(exiColl);
+			if (policyMap.containsKey(collectionName)) {
+				String newCollectionName = newpolicyMap.get(collectionName);
 				// renameCollection takes a full "database.collection" namespace.
-				String policyTable = new StringBuilder("parablumsg.").append(newCollectTable).toString();
-				System.out.println(new StringBuilder(String.valueOf(newCollectTable))
-						.append("...This collection exists.....").append(exiColl).toString());
+				String newNamespace = new StringBuilder("parablumsg.").append(newCollectionName).toString();
+				System.out.println(new StringBuilder(String.valueOf(newCollectionName))
+						.append("...This collection exists.....").append(collectionName).toString());
 				try {
-					MongoNamespace mongoNamespace = new MongoNamespace(policyTable);
-					msgdb.getCollection(exiColl).renameCollection(mongoNamespace);
-					System.out.println(new StringBuilder(String.valueOf(exiColl)).append("..collection convertedto..")
-							.append(newCollectTable).toString());
+					MongoNamespace mongoNamespace = new MongoNamespace(newNamespace);
+					msgdb.getCollection(collectionName).renameCollection(mongoNamespace);
+					System.out.println(new StringBuilder(String.valueOf(collectionName)).append("..collection convertedto..")
+							.append(newCollectionName).toString());
 				} catch (MongoCommandException exception) {
 					// a failed rename, an existing target included, leaves the collection under its old name
 					exception.printStackTrace();
@@ -150,8 +150,8 @@ public class CrawlPolicyUtility {
 
 			}
 		}
-		for (String polmap : policyMap.keySet()) {
-			System.out.println(new StringBuilder("...polmap....").append(polmap).toString());
+		for (String batchName : policyMap.keySet()) {
+			System.out.println(new StringBuilder("...polmap....").append(batchName).toString());
 		}
 
 		System.out.println("Well its Done ");
